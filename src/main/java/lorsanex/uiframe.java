@@ -840,6 +840,7 @@ public class uiframe extends JFrame {
             arg1 = args[0];
             jdir = arg1 + File.separator;
         }
+        setenv();
         
         // A failure here is ignored and the default look and feel stays in effect.
         try {
