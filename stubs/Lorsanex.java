@@ -231,11 +231,14 @@ public class Lorsanex {
         List<Integer> chosen = new ArrayList<Integer>(pages.subMap(from, true, to, true).keySet());
 
         // The text's width is the widest line, measured from its page's left margin.
+        TreeMap<Integer, List<Line>> cropped = new TreeMap<Integer, List<Line>>();
         int width = 0;
         for(int p : chosen) {
             List<Line> lines = lines(p, true);
+            cropped.put(p, lines);
+            int margin = margin(lines);
             for(Line l : lines) {
-                width = Math.max(width, l.right - margin(lines));
+                width = Math.max(width, l.right - margin);
             }
         }
         int cutoff = width * (shortlines == 0 ? 80 : shortlines) / 100;
@@ -245,10 +248,11 @@ public class Lorsanex {
             String[] pl = center.split(":");
             int page = Integer.parseInt(pl[0]);
             int line = Integer.parseInt(pl[1]);
-            if(!pages.containsKey(page) || line < 1 || line > lines(page, false).size()) {
+            List<Line> lines = pages.containsKey(page) ? lines(page, false) : new ArrayList<Line>();
+            if(line < 1 || line > lines.size()) {
                 throw new IllegalArgumentException("no line " + line + " on page " + page);
             }
-            middle = lines(page, false).get(line - 1).middle();
+            middle = lines.get(line - 1).middle();
         }
 
         List<String> blocks = new ArrayList<String>();
@@ -256,7 +260,7 @@ public class Lorsanex {
         boolean ends = true;
         Line prev = null;
         for(int p : chosen) {
-            List<Line> lines = lines(p, true);
+            List<Line> lines = cropped.get(p);
             int margin = margin(lines);
             if(dontreflow.contains(p)) {
                 flush(blocks, para);
