@@ -414,8 +414,6 @@ public class uiframe extends JFrame {
                 er = new ReadErr(process.getErrorStream(), output);
             }
 
-            er = new ReadErr(process.getErrorStream(), output);
-
             // Both pipes are drained on their own threads while waitFor blocks, so the child
             // cannot stall on a full stdout or stderr buffer.
             Thread io = new Thread(ior);
