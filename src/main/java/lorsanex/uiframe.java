@@ -380,10 +380,10 @@ public class uiframe extends JFrame {
         int retval = -1;
         InputStream istream = null;
         // a program directory given on the command line selects quiet mode
-        boolean linux = jdir.length() > 0;
+        boolean quiet = jdir.length() > 0;
         String[] cmd;
 
-        if(linux) {
+        if(quiet) {
             // Quiet mode adds -q, giving four arguments instead of three.
             cmd = new String [4];
             cmd[0] = jdir + "pdftohtml";
@@ -408,7 +408,7 @@ public class uiframe extends JFrame {
             ReadIO ior = new ReadIO(process.getInputStream(), status);
             
             ReadErr er;
-            if(linux) {
+            if(quiet) {
                 er = new ReadErr(process.getErrorStream(), null);
             } else {
                 er = new ReadErr(process.getErrorStream(), output);
@@ -430,7 +430,7 @@ public class uiframe extends JFrame {
             err.join();
             
             // haderror is taken from the error reader only when the argument array had no -q.
-            if(linux == false) {
+            if(quiet == false) {
                 haderror = er.haderror;
             }
 
