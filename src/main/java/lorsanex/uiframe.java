@@ -378,7 +378,6 @@ public class uiframe extends JFrame {
     private int initXML(String filepath) {
 
         int retval = -1;
-        InputStream istream = null;
         // a program directory given on the command line selects quiet mode
         boolean quiet = jdir.length() > 0;
         String[] cmd;
@@ -571,7 +570,6 @@ public class uiframe extends JFrame {
         // in countargs(), or the array overflows or ends with a null entry.
         String[] cmd = new String[countargs()];
         int retval = -1;
-        InputStream istream = null;
         int arg = 0;
         
         // On Windows the executable is named without a directory; everywhere else it is prefixed
@@ -630,11 +628,10 @@ public class uiframe extends JFrame {
             // With a non-null envp the child gets only those variables; with null it inherits this
             // process's environment.
             Process process = Runtime.getRuntime().exec(cmd, envp);
-            istream = process.getErrorStream();
 
             // Reads stderr to end of stream, so this returns only once the child closes it; the
             // exit code is collected afterwards. Whatever was read replaces the output area.
-            printerror(istream);
+            printerror(process.getErrorStream());
 
             retval = process.waitFor();
         } catch (IOException e) {
