@@ -87,7 +87,7 @@ public class uiframe extends JFrame {
         });
 
         output.setColumns(20);
-        output.setFont(new Font("Courier New", 0, 13));
+        output.setFont(new Font("Courier New", Font.PLAIN, 13));
         // Line wrap keeps long reflowed paragraphs visible without scrolling sideways.
         output.setLineWrap(true);
         output.setRows(5);
@@ -106,7 +106,7 @@ public class uiframe extends JFrame {
         });
 
         // The status label is handed to the stdout reader of pdftohtml in initXML.
-        status.setForeground(new Color(255, 255, 255));
+        status.setForeground(Color.WHITE);
         status.setText(" ");
 
         pageno.setToolTipText("Page number to be show");
